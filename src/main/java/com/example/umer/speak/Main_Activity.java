@@ -900,12 +900,13 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         }, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
     }
     /**
-     * This resets only the buttons' selected state and tint. isInputSelected and isOutputSelected
-     * keep their values, so callers that need them cleared do it themselves, as the stop branch
-     * does.
+     * This resets the buttons' selected state and tint and clears isInputSelected and
+     * isOutputSelected, so play needs a new choice.
      */
     private void unselectAllButtons()
     {
+        isInputSelected = false;
+        isOutputSelected = false;
         inputPhone.setSelected(false);
         inputHeadphoneMic.setSelected(false);
         inputBluetooth.setSelected(false);

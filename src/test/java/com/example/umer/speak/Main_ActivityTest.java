@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +25,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.facebook.share.widget.AppInviteDialog;
 import com.synapse.megafone.R;
@@ -222,7 +223,8 @@ public class Main_ActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Setting_Activity.class.getName(), started.getComponent().getClassName());
         Activity settings = Robolectric.buildActivity(Setting_Activity.class, started).setup().get();
-        assertNotNull(settings.findViewById(android.R.id.content));
+        ViewGroup content = settings.findViewById(android.R.id.content);
+        assertEquals("Settings", ((TextView) content.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -351,11 +353,11 @@ public class Main_ActivityTest {
     public void discMovesOnlyOnA720pHighScreen() {
         RuntimeEnvironment.setQualifiers("h750dp");
         View disc = launch().findViewById(R.id.cd_imageview);
-        assertEquals(700, ((android.view.ViewGroup.MarginLayoutParams) disc.getLayoutParams()).leftMargin);
+        assertEquals(700, ((ViewGroup.MarginLayoutParams) disc.getLayoutParams()).leftMargin);
 
         RuntimeEnvironment.setQualifiers("h800dp");
         disc = launch().findViewById(R.id.cd_imageview);
-        assertEquals(0, ((android.view.ViewGroup.MarginLayoutParams) disc.getLayoutParams()).leftMargin);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) disc.getLayoutParams()).leftMargin);
     }
 
     // ---- helpers ----

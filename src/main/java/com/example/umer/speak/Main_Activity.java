@@ -78,7 +78,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
     public int feedbackCounter;
     public ImageView getHeadphoneImageViewConnected;
     public SeekBar volumeSeekbar;
-    boolean isRecording;
+    volatile boolean isRecording;
     public Button playButton;
     public Record record;
     public Boolean isInputSelected = false,isOutputSelected = false,isHeadToHead = false,isHeadphoneToBluetooth = false;
@@ -101,6 +101,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         // The screen name sent is "Image~Mixer Screen", once per resume.
         mTracker.setScreenName("Image~" + name);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        this.mWakeLock.acquire();
     }
 
     @Override
@@ -108,6 +109,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         super.onPause();
         /* Logs 'app deactivate' App Event. */
         AppEventsLogger.deactivateApp(this);
+        this.mWakeLock.release();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,9 +201,10 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         mAdView.loadAd(adRequest);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The screen is held on, dimmed, for the whole life of the activity. The lock is released
-        // only in onDestroy.
+        // The screen is held on, dimmed, while the activity is in the foreground. onPause releases
+        // the lock and onResume takes it again; it is not counted, so one release frees it.
         this.mWakeLock = pm.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+        this.mWakeLock.setReferenceCounted(false);
         this.mWakeLock.acquire();
 
         backgroundImage = (ImageView) findViewById(R.id.native_imageview);
@@ -429,7 +432,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
     {
         String appLinkUrl = "https://fb.me/SHARE_APP_LINK_ID";
 
-        String previewImageUrl = getResources().getDrawable(R.drawable.synapps_logo).toString();
+        String previewImageUrl = "http://cdn.dizzion.com/wp-content/uploads/orange-megaphone-icon.png";
 
         /**create callback in main activity*/
         sCallbackManager = CallbackManager.Factory.create();
@@ -764,6 +767,9 @@ public class Main_Activity extends Activity implements View.OnClickListener {
                     isRecording = false;
                     isInputSelected = false;
                     isOutputSelected = false;
+                    // The bluetooth voice link that a bluetooth input started ends with the session.
+                    am.stopBluetoothSco();
+                    am.setBluetoothScoOn(false);
                     // 2 is AudioManager.MODE_IN_CALL. Only that mode is put back to normal here.
                     // MODE_IN_COMMUNICATION, set for phone in and phone out, is left as it is
                     // until onDestroy.
@@ -933,8 +939,8 @@ public class Main_Activity extends Activity implements View.OnClickListener {
 
 
     /**
-     * This releases the wake lock taken in onCreate and puts the audio mode back to normal
-     * whatever the session left.
+     * This releases the wake lock taken in onCreate and puts the audio mode back to normal and
+     * ends the bluetooth voice link, whatever the session left.
      */
     @Override
     protected void onDestroy() {
@@ -943,6 +949,8 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         am = null;
         am =(AudioManager) getSystemService(AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_NORMAL); // Normal mode
+        am.stopBluetoothSco();
+        am.setBluetoothScoOn(false);
         isRecording = false;
     }
 
@@ -976,9 +984,13 @@ public class Main_Activity extends Activity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only RECORD_AUDIO is requested, with code 1, so index 0 is its result. Denial shows the
-        // non-cancelable dialog again. If "Never ask again" is checked, each Grant returns a
-        // denial at once and this loops until Quit.
+        // Only RECORD_AUDIO is requested, with code 1, so index 0 is its result. An interrupted
+        // request delivers empty arrays and is ignored. Denial shows the non-cancelable dialog
+        // again. If "Never ask again" is checked, each Grant returns a denial at once and this
+        // loops until Quit.
+        if(grantResults.length == 0){
+            return;
+        }
         if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
             Log.v(TAG,"Permission: "+permissions[0]+ "was "+grantResults[0]);
             isStoragePermissionGranted();
@@ -1077,6 +1089,8 @@ public class Main_Activity extends Activity implements View.OnClickListener {
             }
             arec.stop();
             atrack.stop();
+            arec.release();
+            atrack.release();
             isRecording = false;
         }
     }

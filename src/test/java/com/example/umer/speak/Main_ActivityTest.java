@@ -20,6 +20,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Bundle;
@@ -106,6 +107,11 @@ public class Main_ActivityTest {
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
 
         answerPermission(activity, PackageManager.PERMISSION_GRANTED);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // An interrupted request comes back with empty arrays.
+        ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, 1), ClassParameter.from(Intent.class, null));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         answerPermission(activity, PackageManager.PERMISSION_DENIED);
@@ -199,6 +205,16 @@ public class Main_ActivityTest {
         assertFalse(activity.isOutputSelected);
         assertFalse(activity.inputHeadphoneMic.isSelected());
         assertFalse(activity.outputHeadphone.isSelected());
+        await(() -> activity.arec.getState() == AudioRecord.STATE_UNINITIALIZED
+                && activity.atrack.getState() == AudioTrack.STATE_UNINITIALIZED);
+
+        audio().setBluetoothA2dpOn(true);
+        activity.inputBluetooth.performClick();
+        assertTrue(audio().isBluetoothScoOn());
+        activity.outputPhone.performClick();
+        play(activity);
+        stop(activity);
+        assertFalse(audio().isBluetoothScoOn());
     }
 
     @Test
@@ -250,9 +266,11 @@ public class Main_ActivityTest {
         controller.pause();
         assertTrue(logged("AppEventsLogger", "App deactivated"));
         audio().setMode(AudioManager.MODE_IN_CALL);
+        audio().setBluetoothScoOn(true);
         controller.stop().destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
+        assertFalse(audio().isBluetoothScoOn());
     }
 
     // ---- the rules the jobs rest on ----

@@ -69,8 +69,6 @@ public class Main_ActivityTest {
         }
     }
 
-    // ---- one test a job ----
-
     @Test
     public void launchShowsTheMixerAndSendsTheScreenHit() {
         Main_Activity activity = launch();
@@ -272,8 +270,6 @@ public class Main_ActivityTest {
         assertEquals(AudioManager.MODE_NORMAL, audio().getMode());
         assertFalse(audio().isBluetoothScoOn());
     }
-
-    // ---- the rules the jobs rest on ----
 
     @Test
     public void playNeedsAnAllowedPair() {

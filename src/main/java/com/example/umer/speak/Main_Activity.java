@@ -770,10 +770,9 @@ public class Main_Activity extends Activity implements View.OnClickListener {
                     // The bluetooth voice link that a bluetooth input started ends with the session.
                     am.stopBluetoothSco();
                     am.setBluetoothScoOn(false);
-                    // 2 is AudioManager.MODE_IN_CALL. Only that mode is put back to normal here.
-                    // MODE_IN_COMMUNICATION, set for phone in and phone out, is left as it is
-                    // until onDestroy.
-                    if(am.getMode()==2){
+                    // Only MODE_IN_CALL is put back to normal here. MODE_IN_COMMUNICATION, set for
+                    // phone in and phone out, is left as it is until onDestroy.
+                    if(am.getMode()==AudioManager.MODE_IN_CALL){
                         Log.d("AUDIO Manager","Is Mode_in_Call on? : "+ am.getMode());
                         am.setMode(AudioManager.MODE_NORMAL); // Normal mode
                         am = null;
@@ -895,7 +894,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
                 Log.d(TAG, "Audio SCO state: " + state);
 
                 if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
@@ -1039,8 +1038,8 @@ public class Main_Activity extends Activity implements View.OnClickListener {
                 lollipop = false;
             }
 
-            am.setRouting(AudioManager.MODE_NORMAL, 1, 3);
-            int ok =am.getRouting(1);
+            am.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, 3);
+            int ok =am.getRouting(AudioManager.MODE_RINGTONE);
             Log.d("ROUTING", "getRouting = " +ok);
             // The hardware volume keys now change the voice-call stream, while the seekbar still
             // drives STREAM_MUSIC.

@@ -120,7 +120,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         onCreateCode();
 
 
-        Boolean ifGranted =  isStoragePermissionGranted();
+        Boolean ifGranted =  isMicrophonePermissionGranted();
         if(!ifGranted){
         Log.d(TAG, "Is permission Dialog shown = YES");
            }
@@ -135,7 +135,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
                 .setMessage("Megafone Application uses \u2018Microphone Permission\u2019, In order to use Megafone Application, You need to  grant \u2018Microphone Permission\u2019. If you have mistakenly checked the 'Never ask again' checkbox in the Permission Dialog, then you can manually grant \u2018Microphone Permission\u2019 by navigating to Device\u2019s Settings > Apps > Megafone > Permissions > Check the Microphone. Enjoy using Megaphone Application.")
                 .setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        isStoragePermissionGranted();
+                        isMicrophonePermissionGranted();
                     }
                 })
                 .setNeutralButton("Quit", new DialogInterface.OnClickListener() {
@@ -958,7 +958,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
      * answer arrives later in onRequestPermissionsResult. Below API 23 the permission is granted
      * at install, so it returns true.
      */
-    public  boolean isStoragePermissionGranted() {
+    public  boolean isMicrophonePermissionGranted() {
 
         boolean status = true;
 
@@ -992,7 +992,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         }
         if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
             Log.v(TAG,"Permission: "+permissions[0]+ "was "+grantResults[0]);
-            isStoragePermissionGranted();
+            isMicrophonePermissionGranted();
         }else{
             Log.v(TAG,"Permission: "+permissions[0]+ "was not"+grantResults[0]);
 
@@ -1039,8 +1039,8 @@ public class Main_Activity extends Activity implements View.OnClickListener {
             }
 
             am.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, 3);
-            int ok =am.getRouting(AudioManager.MODE_RINGTONE);
-            Log.d("ROUTING", "getRouting = " +ok);
+            int routing =am.getRouting(AudioManager.MODE_RINGTONE);
+            Log.d("ROUTING", "getRouting = " +routing);
             // The hardware volume keys now change the voice-call stream, while the seekbar still
             // drives STREAM_MUSIC.
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);

@@ -157,7 +157,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         int height = d.getHeight();
 
         //if height is less than 800 and greater than 700 than its screen is 720
-        cd = (ImageView) findViewById(R.id.cd_imageview);
+        cd = findViewById(R.id.cd_imageview);
         // The height is in pixels and both bounds are exclusive, so only heights from 701 to 799
         // count as 720p.
         boolean smallHeight = height <800;
@@ -193,7 +193,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         mTracker = application.getDefaultTracker();
 
         // prepare an adView for the add
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
 
         // setup a adRequest and send
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -207,7 +207,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
         this.mWakeLock.setReferenceCounted(false);
         this.mWakeLock.acquire();
 
-        backgroundImage = (ImageView) findViewById(R.id.native_imageview);
+        backgroundImage = findViewById(R.id.native_imageview);
         Picasso.with(this) //
                 .load(R.drawable.background_new) //
                 .into(backgroundImage);
@@ -343,7 +343,7 @@ public class Main_Activity extends Activity implements View.OnClickListener {
     }
     private void controlVolume() {
         try{
-            volumeSeekbar =(SeekBar) findViewById(R.id.seekBar_volume);
+            volumeSeekbar = findViewById(R.id.seekBar_volume);
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             // The seekbar spans 0 to the device's music-stream maximum and starts at the current
             // level.
@@ -395,29 +395,29 @@ public class Main_Activity extends Activity implements View.OnClickListener {
 
     }
     private void init(){
-        playButton = (Button)findViewById(R.id.playstop_button);
+        playButton = findViewById(R.id.playstop_button);
         playButton.setOnClickListener(this);
-        settingBtn = (Button)findViewById(R.id.settingButton);
+        settingBtn = findViewById(R.id.settingButton);
         settingBtn.setOnClickListener(this);
 
-        inputHeadphoneMic = (Button)findViewById(R.id.input_HeadphoneMic);
+        inputHeadphoneMic = findViewById(R.id.input_HeadphoneMic);
         inputHeadphoneMic.setOnClickListener(this);
-        inputBluetooth = (Button)findViewById(R.id.input_bluetooth);
+        inputBluetooth = findViewById(R.id.input_bluetooth);
         inputBluetooth.setOnClickListener(this);
-        inputPhone = (Button)findViewById(R.id.input_PhoneMic);
+        inputPhone = findViewById(R.id.input_PhoneMic);
         inputPhone.setOnClickListener(this);
 
-        outputBluetooth = (Button)findViewById(R.id.output_Bluetooth);
+        outputBluetooth = findViewById(R.id.output_Bluetooth);
         outputBluetooth.setOnClickListener(this);
-        outputHeadphone = (Button)findViewById(R.id.output_Headphone);
+        outputHeadphone = findViewById(R.id.output_Headphone);
         outputHeadphone.setOnClickListener(this);
-        outputPhone = (Button)findViewById(R.id.output_PhoneSpeaker);
+        outputPhone = findViewById(R.id.output_PhoneSpeaker);
         outputPhone.setOnClickListener(this);
 
         am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 
-        share = (Button)findViewById(R.id.button_share);
+        share = findViewById(R.id.button_share);
         share.setOnClickListener(this);
     }
     @Override
